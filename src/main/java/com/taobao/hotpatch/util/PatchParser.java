@@ -11,7 +11,7 @@ import com.taobao.android.dexposed.XC_MethodHook;
 import com.taobao.android.dexposed.XC_MethodReplacement;
 import com.taobao.android.dexposed.XposedBridge;
 import com.taobao.android.dexposed.XposedHelpers;
-import com.taobao.hotpatch.patch.IPatch;
+import com.taobao.updatecenter.hotpatch.IPatch;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
