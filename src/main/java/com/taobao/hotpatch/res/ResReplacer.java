@@ -249,8 +249,8 @@ public class ResReplacer {
 	 */
 	public static void hookTypedArray() {
 
-		// Runs after the original and rewrites the returned id to its mapped id. Ids not in the
-		// map pass through unchanged.
+		// Runs after the original and logs returned ids that are mapped. The id is left as it is:
+		// callers pass it to the app's Resources, whose hooks map it.
 		XposedBridge.findAndHookMethod(TypedArray.class, "getResourceId",
 				int.class, int.class,new XC_MethodHook(){
 					
@@ -259,7 +259,6 @@ public class ResReplacer {
 						int result = (Integer) param.getResult();
 						if (mReplacementMap.containsKey(result)) {
 							Log.d("respatch", "getResourceId = " + Integer.toHexString(result));
-							param.setResult(mReplacementMap.get(result));
 						}
 						
 					}
@@ -281,7 +280,7 @@ public class ResReplacer {
 
 						if (mReplacementMap.containsKey(colorId)) {
 							try {
-								param.setResult(mRepResources.getColor(colorId));
+								param.setResult(mRepResources.getColor(mReplacementMap.get(colorId)));
 							} catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getColor failed id = " + Integer.toHexString(colorId));
 							}
@@ -304,7 +303,7 @@ public class ResReplacer {
 						if (mReplacementMap.containsKey(colorId)) {
 							try {
 								param.setResult(mRepResources
-										.getColorStateList(colorId));
+										.getColorStateList(mReplacementMap.get(colorId)));
 							} catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getColorStateList failed id = " + Integer.toHexString(colorId));
 
@@ -328,7 +327,7 @@ public class ResReplacer {
 
 						if (mReplacementMap.containsKey(drawableId)) {
 							try {
-								param.setResult(mRepResources.getDrawable(drawableId));
+								param.setResult(mRepResources.getDrawable(mReplacementMap.get(drawableId)));
 							} catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getDrawable failed id = " + Integer.toHexString(drawableId));
 
@@ -350,7 +349,7 @@ public class ResReplacer {
 
 						if (mReplacementMap.containsKey(idstring)) {
 							try {
-								param.setResult(mRepResources.getString(idstring));
+								param.setResult(mRepResources.getString(mReplacementMap.get(idstring)));
 							} catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getString failed id = " + Integer.toHexString(idstring));
 
@@ -372,7 +371,7 @@ public class ResReplacer {
 
 						if (mReplacementMap.containsKey(idtext)) {
 							try {
-								param.setResult(mRepResources.getText(idtext));
+								param.setResult(mRepResources.getText(mReplacementMap.get(idtext)));
 							} catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getText failed id = " + Integer.toHexString(idtext));
 
@@ -395,7 +394,7 @@ public class ResReplacer {
 						if (mReplacementMap.containsKey(idtextarray)) {
 							try {
 								param.setResult(mRepResources
-										.getTextArray(idtextarray));
+										.getTextArray(mReplacementMap.get(idtextarray)));
 							} catch (Resources.NotFoundException e) {
 								Log.d("respatch", "getTextArray failed id = " + Integer.toHexString(idtextarray));
 

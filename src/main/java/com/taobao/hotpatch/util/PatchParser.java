@@ -181,7 +181,8 @@ public class PatchParser {
 			methodHook = new XC_MethodReplacement() {
 				protected Object replaceHookedMethod(MethodHookParam param)
 						throws Throwable {
-					return excuteCallback(param);
+					Object result = excuteCallback(param);
+					return result == param ? param.getResult() : result;
 				};
 			};
 		}
@@ -207,14 +208,14 @@ public class PatchParser {
 				className = f.getAnnotation(findClass.class).className();
 			}
 			if (TextUtils.isEmpty(className)) {
-				return;
+				continue;
 			}
 
 			Class<?> c = null;
 			try {
 				c = cl.loadClass(className);
 			} catch (ClassNotFoundException e) {
-				return;
+				continue;
 			}
 
 			if (c != null) {
@@ -242,9 +243,9 @@ public class PatchParser {
 	/**
 	 * Invokes the patch method with the hooked call's arguments. setArgs in the patch replaces
 	 * those arguments. setResult in the patch makes its return value the hooked call's result.
-	 * Returns null on a reflection failure.
+	 * Returns null on a reflection failure; an exception the patch method throws is rethrown.
 	 */
-	private Object excuteCallback(final XC_MethodHook.MethodHookParam param) {
+	private Object excuteCallback(final XC_MethodHook.MethodHookParam param) throws Throwable {
 		
 		Method m = (Method) param.method;
 		Method origMethod = methodMap.get(m.getName());
@@ -275,7 +276,7 @@ public class PatchParser {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw e.getCause();
 		}
 
 		return null;

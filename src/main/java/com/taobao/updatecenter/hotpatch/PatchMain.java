@@ -48,6 +48,8 @@ public class PatchMain {
 
             //3.反射调用IPatch类方法
             PatchCallback.PatchParam lpparam = new PatchCallback.PatchParam(loadedPatchCallbacks);
+            // a later load calls and counts only the callbacks that it loads
+            loadedPatchCallbacks.clear();
 
             lpparam.context = context;
             lpparam.classLoader = param.classLoader;

@@ -20,6 +20,15 @@ public class ReadWriteSet<T> {
         }
     }
 
+    public void clear() {
+        lock.writeLock().lock();
+        try {
+            elements.clear();
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
     public Object[] getSnapshot() {
         lock.readLock().lock();
         try {

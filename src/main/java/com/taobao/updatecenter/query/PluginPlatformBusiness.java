@@ -68,10 +68,11 @@ public class PluginPlatformBusiness extends RemoteBusinessExt implements IRemote
     private PluginPlatformBusiness(Application context) {
         super(context);
         mContext = context;
-        CACHE_FILE = mContext.getExternalFilesDir("plugin_cache.dat");
+        CACHE_FILE = new File(mContext.getExternalFilesDir(null), "plugin_cache.dat");
         if(CACHE_FILE == null || !CACHE_FILE.exists()) {
             CACHE_FILE = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"taobao_plugin/plugin_cache.dat");
             try {
+                CACHE_FILE.getParentFile().mkdirs();
                 CACHE_FILE.createNewFile();
             } catch (IOException e) {
                 TaoLog.Loge(TAG, e.getMessage());
@@ -384,6 +385,7 @@ public class PluginPlatformBusiness extends RemoteBusinessExt implements IRemote
             int lenght = in.available();
             byte[] buffer = new byte[lenght];
             in.read(buffer);
+            in.close();
             result = EncodingUtils.getString(buffer, "UTF-8");
         } catch (Exception e) {
             TaoLog.Loge(TAG, e.getMessage());
@@ -440,9 +442,12 @@ public class PluginPlatformBusiness extends RemoteBusinessExt implements IRemote
             }
             file.createNewFile();
             FileOutputStream fw = new FileOutputStream(file);
-            byte[] buf = str.getBytes();
-            fw.write(buf);
-            fw.close();
+            try {
+                byte[] buf = str.getBytes();
+                fw.write(buf);
+            } finally {
+                fw.close();
+            }
         } catch (Exception e) {
             TaoLog.Loge(TAG, e.getMessage());
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 
 import com.taobao.android.dexposed.XposedBridge;
 
@@ -41,6 +42,24 @@ public class ResReplacerTest {
 		ResReplacer.unreplaceRes();
 		assertEquals("OK", call("getText", android.R.string.ok));
 		assertEquals(String.valueOf(0xff000000), call("getColor", android.R.color.black));
+	}
+
+	@Test
+	public void styledAttributesReferringToMappedIdsGetThePatchValue() throws Throwable {
+		Resources.Theme theme = res.newTheme();
+		theme.applyStyle(android.R.style.Theme_Material_Light, true);
+		TypedArray styled = theme.obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+		int background = styled.getResourceId(0, 0);
+		map.put(background, PatchResourcesTest.PATCH_ACCENT);
+		assertTrue(ResReplacer.ReplaceResources(RuntimeEnvironment.getApplication(), res,
+				PatchResourcesTest.PATCH, map));
+
+		// a view passes the id it reads to its Resources
+		Object id = XposedBridge.invokeHooked(
+				TypedArray.class.getMethod("getResourceId", int.class, int.class), styled, 0, 0);
+		assertEquals(String.valueOf(0xff00ff00), call("getColor", (Integer) id));
+		assertEquals(0xff00ff00, XposedBridge.invokeHooked(
+				TypedArray.class.getMethod("getColor", int.class, int.class), styled, 0, 0));
 	}
 
 	@Test

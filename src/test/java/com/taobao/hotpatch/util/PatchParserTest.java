@@ -33,6 +33,10 @@ public class PatchParserTest {
 		public String untouched() {
 			return "same";
 		}
+
+		public int stock() {
+			return 5;
+		}
 	}
 
 	/** A class the patches below name but do not get to hook. */
@@ -44,6 +48,11 @@ public class PatchParserTest {
 
 	public static class ShopPatch extends WriteHelper implements IPatch {
 		static Object calledOn;
+
+		// neither stops the fields after it from being filled
+		public String note;
+		@findClass(className = "demo.Missing")
+		public Class<?> missingClass;
 
 		@findClass(className = SHOP)
 		public Class<?> shopClass;
@@ -57,6 +66,12 @@ public class PatchParserTest {
 		public String name(String item) {
 			calledOn = mInstance;
 			return "patched " + item;
+		}
+
+		@replace(className = SHOP)
+		public int stock() {
+			setResult(9);
+			return 9;
 		}
 
 		@before(className = SHOP)
@@ -114,6 +129,7 @@ public class PatchParserTest {
 		assertSame(Shop.class, patch.shopClass);
 		assertEquals("patched tea", call(shop, "name", String.class, "tea"));
 		assertSame(shop, ShopPatch.calledOn);
+		assertEquals(9, call(shop, "stock", null));
 		assertEquals(22, call(shop, "price", int.class, 10));
 		assertEquals("label!", call(shop, "label", null));
 		assertEquals("same", call(shop, "untouched", null));
