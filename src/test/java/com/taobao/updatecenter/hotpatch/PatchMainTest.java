@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Build;
 
-import java.util.Set;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +49,6 @@ public class PatchMainTest {
 		received = null;
 		sdk = Build.VERSION.SDK_INT;
 		vmVersion = System.getProperty("java.vm.version");
-		Object loaded = ReflectionHelpers.getStaticField(PatchMain.class, "loadedPatchCallbacks");
-		((Set<?>) ReflectionHelpers.getField(loaded, "elements")).clear();
 	}
 
 	@After
