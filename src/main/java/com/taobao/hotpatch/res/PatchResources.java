@@ -142,107 +142,107 @@ public class PatchResources extends Resources {
 	 */
 	public XmlResourceParser getAnimation(int id) throws NotFoundException {
 		return super
-				.getAnimation((Integer) replacementMap.get(id, Integer.valueOf(id)));
+				.getAnimation(replacementMap.get(id, Integer.valueOf(id)));
 	}
 
 	public boolean getBoolean(int id) throws NotFoundException {
-		return super.getBoolean((Integer) replacementMap.get(id,
+		return super.getBoolean(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public int getColor(int id) throws NotFoundException {
-		return super.getColor((Integer) replacementMap.get(id,
+		return super.getColor(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public ColorStateList getColorStateList(int id) throws NotFoundException {
-		return super.getColorStateList((Integer) replacementMap.get(id,
+		return super.getColorStateList(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public float getDimension(int id) throws NotFoundException {
-		return super.getDimension((Integer) replacementMap.get(id,
+		return super.getDimension(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public int getDimensionPixelOffset(int id) throws NotFoundException {
-		return super.getDimensionPixelOffset((Integer) replacementMap.get(id,
+		return super.getDimensionPixelOffset(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public int getDimensionPixelSize(int id) throws NotFoundException {
-		return super.getDimensionPixelSize((Integer) replacementMap.get(id,
+		return super.getDimensionPixelSize(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public android.graphics.drawable.Drawable getDrawable(int id)
 			throws NotFoundException {
-		return super.getDrawable((Integer) replacementMap.get(id,
+		return super.getDrawable(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public android.graphics.drawable.Drawable getDrawableForDensity(int id,
 			int density) throws NotFoundException {
-		return super.getDrawableForDensity((Integer) replacementMap.get(id,
+		return super.getDrawableForDensity(replacementMap.get(id,
 				Integer.valueOf(id)), density);
 	}
 
 	public float getFraction(int id, int base, int pbase) {
-		return super.getFraction((Integer) replacementMap.get(id,
+		return super.getFraction(replacementMap.get(id,
 				Integer.valueOf(id)), base, pbase);
 	}
 
 	public int getInteger(int id) throws NotFoundException {
-		return super.getInteger((Integer) replacementMap.get(id,
+		return super.getInteger(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public int[] getIntArray(int id) throws NotFoundException {
-		return super.getIntArray((Integer) replacementMap.get(id,
+		return super.getIntArray(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public XmlResourceParser getLayout(int id) throws NotFoundException {
-		Log.d("respatch", "getLayout mapped id = " + Integer.toHexString((Integer) replacementMap
+		Log.d("respatch", "getLayout mapped id = " + Integer.toHexString(replacementMap
 				.get(id, Integer.valueOf(id))));
-		return super.getLayout((Integer) replacementMap.get(id,
+		return super.getLayout(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public Movie getMovie(int id) throws NotFoundException {
-		return super.getMovie((Integer) replacementMap.get(id,
+		return super.getMovie(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public CharSequence getQuantityText(int id, int quantity)
 			throws NotFoundException {
-		return super.getQuantityText((Integer) replacementMap.get(id,
+		return super.getQuantityText(replacementMap.get(id,
 				Integer.valueOf(id)), quantity);
 	}
 
 	public String[] getStringArray(int id) throws NotFoundException {
-		return super.getStringArray((Integer) replacementMap.get(id,
+		return super.getStringArray(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public CharSequence getText(int id) throws NotFoundException {
-		return super.getText((Integer) replacementMap.get(id,
+		return super.getText(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public CharSequence getText(int id, CharSequence def) {
-		return super.getText((Integer) replacementMap.get(id,
+		return super.getText(replacementMap.get(id,
 				Integer.valueOf(id)), def);
 	}
 
 	public CharSequence[] getTextArray(int id) throws NotFoundException {
-		return super.getTextArray((Integer) replacementMap.get(id,
+		return super.getTextArray(replacementMap.get(id,
 				Integer.valueOf(id)));
 	}
 
 	public XmlResourceParser getXml(int id) throws NotFoundException {
 		return super
-				.getXml((Integer) replacementMap.get(id, Integer.valueOf(id)));
+				.getXml(replacementMap.get(id, Integer.valueOf(id)));
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class ResReplacer {
 
 		// This AssetManager holds only the patch file. addAssetPath is called by reflection
 		// because it is not public API.
-		AssetManager newAssetManager = (AssetManager) AssetManager.class
-				.newInstance();
+		AssetManager newAssetManager = AssetManager.class.newInstance();
 		XposedHelpers.callMethod(newAssetManager, "addAssetPath", new Object[] {resourceFile });
 
 		// MIUI ships its own Resources subclass, which has to be built and hooked instead

@@ -83,7 +83,7 @@ public class HotPatchBusiness implements MtopCallback.MtopFinishListener, MtopCa
 		}
 
 		request.setNetStatus(netStatus);
-		MtopBuilder reqInstance = null;
+		MtopBuilder reqInstance;
 		// With no ttid set, "600000" is passed to build. Otherwise mTtid is used both to pick the
 		// Mtop instance and in build.
 		if (TextUtils.isEmpty(mTtid)) {
@@ -195,10 +195,9 @@ public class HotPatchBusiness implements MtopCallback.MtopFinishListener, MtopCa
 			return CONN_TYPE_NONE;
 		}
 
-		NetworkInfo info = null;
 		// Only the Wi-Fi network is inspected, so other connected networks still yield
 		// CONN_TYPE_NONE.
-		info = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo info = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (null != info) {
 			NetworkInfo.State state = info.getState();
 			if (NetworkInfo.State.CONNECTED == state) {
