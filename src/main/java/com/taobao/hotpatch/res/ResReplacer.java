@@ -62,13 +62,13 @@ public class ResReplacer {
 
 		// MIUI ships its own Resources subclass, which has to be built and hooked instead
 		boolean isMiuiResource = previousResources != null && previousResources.getClass().getName().equals("android.content.res.MiuiResources");
-		Class<?> mMiuiResourceClass = null;
+		Class<?> miuiResourceClass = null;
 		if (isMiuiResource) {
-			mMiuiResourceClass = Class.forName("android.content.res.MiuiResources");
-			Constructor<?> mCons = mMiuiResourceClass.getDeclaredConstructor(
+			miuiResourceClass = Class.forName("android.content.res.MiuiResources");
+			Constructor<?> miuiCons = miuiResourceClass.getDeclaredConstructor(
 			        AssetManager.class, DisplayMetrics.class, Configuration.class);
-			mCons.setAccessible(true);
-			mRepResources = (Resources) mCons.newInstance(
+			miuiCons.setAccessible(true);
+			mRepResources = (Resources) miuiCons.newInstance(
 			        newAssetManager, previousResources.getDisplayMetrics(),
 			        previousResources.getConfiguration());
 		} else {
@@ -84,7 +84,7 @@ public class ResReplacer {
 		// The MIUI flag and class passed here come from the first successful call only; later
 		// calls reuse the hooks already installed.
 		if (!mIsHooked) {
-			hookResources(isMiuiResource,mMiuiResourceClass);
+			hookResources(isMiuiResource,miuiResourceClass);
 			hookTypedArray();
 
 			mIsHooked = true;
@@ -97,12 +97,12 @@ public class ResReplacer {
      * the original. A NotFoundException leaves the result unset, so the original lookup still
      * runs.
      */
-    public static void hookResources(boolean isMiuiResource,Class<?> mMiuiResourceClass) {
+    public static void hookResources(boolean isMiuiResource,Class<?> miuiResourceClass) {
 
 		
 		// Only logs the subclass's public methods; nothing is hooked here.
 		if (isMiuiResource) {
-			Method[] ms = mMiuiResourceClass.getMethods();
+			Method[] ms = miuiResourceClass.getMethods();
 			for(int i=0;i<ms.length;i++){
 				Log.d("respatch", ms[i].toGenericString());
 			}
@@ -189,7 +189,7 @@ public class ResReplacer {
 
 				});
 		// Hooked on the MIUI subclass when that is the runtime class, and on Resources otherwise.
-		XposedBridge.findAndHookMethod(isMiuiResource ? mMiuiResourceClass
+		XposedBridge.findAndHookMethod(isMiuiResource ? miuiResourceClass
 				: Resources.class, "getText", int.class,
 				new XC_MethodHook() {
 					@Override
@@ -209,7 +209,7 @@ public class ResReplacer {
 
 				});
 		XposedBridge
-				.findAndHookMethod(isMiuiResource ? mMiuiResourceClass
+				.findAndHookMethod(isMiuiResource ? miuiResourceClass
 						: Resources.class, "getText", int.class,
 						CharSequence.class, new XC_MethodHook() {
 							@Override

@@ -90,7 +90,7 @@ public class PatchParser {
 			return;
 		}
 		// bundle not loaded yet: parse once it has been started
-		BundleListener mlistener = new BundleLifecycleHandler() {
+		BundleListener listener = new BundleLifecycleHandler() {
 
 			@SuppressLint("NewApi")
 			@Override
@@ -100,15 +100,15 @@ public class PatchParser {
 					return;
 				}
 
-				String bundleChanged = event.getBundle().getLocation();
+				String location = event.getBundle().getLocation();
 
-				if (bundleChanged.equals(bundleName)) {
+				if (location.equals(bundleName)) {
 					startParse(((BundleImpl) event.getBundle())
 							.getClassLoader());
 				}
 			}
 		};
-		Atlas.getInstance().addBundleListener(mlistener);
+		Atlas.getInstance().addBundleListener(listener);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class PatchParser {
 
 	}
 
-	private boolean parseMethod(Object classes, Method method) {
+	private boolean parseMethod(Object patch, Method method) {
 
 		Log.d("respatch", method.toGenericString());
 		Annotation[] annotations = method.getAnnotations();
@@ -199,9 +199,9 @@ public class PatchParser {
 		return true;
 	}
 
-	private void loadClasses(Object classes, ClassLoader cl) {
+	private void loadClasses(Object patch, ClassLoader cl) {
 
-		Field[] fields = classes.getClass().getFields();
+		Field[] fields = patch.getClass().getFields();
 		for (Field f : fields) {
 			String className = null;
 			if (f.getAnnotation(findClass.class) != null) {
@@ -220,7 +220,7 @@ public class PatchParser {
 
 			if (c != null) {
 				try {
-					f.set(classes, c);
+					f.set(patch, c);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {

@@ -27,31 +27,31 @@ public class GetHotpatchUpdateInfoRequest implements IMTOPDataObject {
 		return brand;
 	}
 
-	public void setBrand(String mbrand_) {
-		brand = mbrand_;
+	public void setBrand(String brand) {
+		this.brand = brand;
 	}
 
 	public String getModel() {
 		return model;
 	}
 
-	public void setModel(String mmodel) {
-		model = mmodel;
+	public void setModel(String model) {
+		this.model = model;
 	}
 	public String getApiLevel() {
 		return apiLevel;
 	}
 
-	public void setApiLevel(String sdk_int) {
-		this.apiLevel = sdk_int;
+	public void setApiLevel(String apiLevel) {
+		this.apiLevel = apiLevel;
 	}
 
 	public String getNetStatus() {
 		return netStatus;
 	}
 
-	public void setNetStatus(String netstatus) {
-		netStatus = netstatus;
+	public void setNetStatus(String netStatus) {
+		this.netStatus = netStatus;
 	}
 
 	
@@ -59,8 +59,8 @@ public class GetHotpatchUpdateInfoRequest implements IMTOPDataObject {
 		return mainVersion;
 	}
 
-	public void setMainVersion(String mainversion) {
-		mainVersion = mainversion;
+	public void setMainVersion(String mainVersion) {
+		this.mainVersion = mainVersion;
 	}
 	public String getGroup() {
 		return group;
@@ -82,7 +82,7 @@ public class GetHotpatchUpdateInfoRequest implements IMTOPDataObject {
 		return patchVersion;
 	}
 
-	public void setPatchVersion(String patchVersion_) {
-		patchVersion = patchVersion_;
+	public void setPatchVersion(String patchVersion) {
+		this.patchVersion = patchVersion;
 	}
 }

@@ -166,75 +166,75 @@ public class PluginPlatformBusiness extends RemoteBusinessExt implements IRemote
     }
 
     @Override
-    public void onError(BaseRemoteBusiness dseRemoteBusiness, Object context, int requestType, ApiID apiID, ApiResult apiResult) {
+    public void onError(BaseRemoteBusiness baseRemoteBusiness, Object context, int requestType, ApiID apiID, ApiResult apiResult) {
         switch (requestType){
             case REQ_TYPE_QUERY_PLUGIN_UPDATE_LIST:
                 if(getPluginUpdateListListener != null){
-                    getPluginUpdateListListener.onError(dseRemoteBusiness,context,requestType,apiID, apiResult);
+                    getPluginUpdateListListener.onError(baseRemoteBusiness,context,requestType,apiID, apiResult);
                 }
                 break;
             case REQ_TYPE_DOWNLOAD_PLUGIN:
                 if(getPluginUpdateListListener != null){
-                    getPluginUpdateListListener.onError(dseRemoteBusiness,context,requestType,apiID, apiResult);
+                    getPluginUpdateListListener.onError(baseRemoteBusiness,context,requestType,apiID, apiResult);
                 }
                 break;
             case REQ_TYPE_QUERY_PLUGIN_CATEGORY_LIST:
                 if(getPluginCategoryListListener != null){
-                    getPluginCategoryListListener.onError(dseRemoteBusiness,context,requestType,apiID, apiResult);
+                    getPluginCategoryListListener.onError(baseRemoteBusiness,context,requestType,apiID, apiResult);
                 }
                 break;
             case REQ_TYPE_QUERY_PLUGIN_CATEGORY_CACHE_LIST:
                 if(getPluginCategoryListListener != null){
-                    getPluginCategoryListListener.onError(dseRemoteBusiness,context,requestType,apiID, apiResult);
+                    getPluginCategoryListListener.onError(baseRemoteBusiness,context,requestType,apiID, apiResult);
                 }
                 break;
             case REQ_TYPE_QUERY_PLUGIN_CATEGORY_PRESET_LIST:
                 if(getPluginCategoryListListener != null){
-                    getPluginCategoryListListener.onError(dseRemoteBusiness,context,requestType,apiID, apiResult);
+                    getPluginCategoryListListener.onError(baseRemoteBusiness,context,requestType,apiID, apiResult);
                 }
                 break;
             case REQ_TYPE_QUERY_HOTPATCH_UPDATE_LIST:
                 if(getPluginCategoryListListener != null){
-                    getPluginCategoryListListener.onError(dseRemoteBusiness,context,requestType,apiID, apiResult);
+                    getPluginCategoryListListener.onError(baseRemoteBusiness,context,requestType,apiID, apiResult);
                 }
                 break;
         }
     }
 
     @Override
-    public void onSuccess(BaseRemoteBusiness dseRemoteBusiness, Object context, int requestType, Object response) {
+    public void onSuccess(BaseRemoteBusiness baseRemoteBusiness, Object context, int requestType, Object response) {
         switch (requestType){
             case REQ_TYPE_QUERY_PLUGIN_UPDATE_LIST:
                 if(getPluginUpdateListListener != null){
-                    getPluginUpdateListListener.onSuccess(dseRemoteBusiness,context,requestType,response);
+                    getPluginUpdateListListener.onSuccess(baseRemoteBusiness,context,requestType,response);
                 }
                 break;
             case REQ_TYPE_DOWNLOAD_PLUGIN:
                 if(getPluginUpdateListListener != null){
-                    getPluginUpdateListListener.onSuccess(dseRemoteBusiness,context,requestType,response);
+                    getPluginUpdateListListener.onSuccess(baseRemoteBusiness,context,requestType,response);
                 }
                 break;
             case REQ_TYPE_QUERY_PLUGIN_CATEGORY_LIST:
                 mNewPluginContent = (GetPluginCategoryListResponse) response;
                 if(getPluginCategoryListListener != null){
-                    getPluginCategoryListListener.onSuccess(dseRemoteBusiness,context,requestType,response);
+                    getPluginCategoryListListener.onSuccess(baseRemoteBusiness,context,requestType,response);
                 }
                 break;
             case REQ_TYPE_QUERY_PLUGIN_CATEGORY_CACHE_LIST:
                 mNewPluginContent = (GetPluginCategoryListResponse) response;
                 if(getPluginCategoryListListener != null){
-                    getPluginCategoryListListener.onSuccess(dseRemoteBusiness,context,requestType,response);
+                    getPluginCategoryListListener.onSuccess(baseRemoteBusiness,context,requestType,response);
                 }
                 break;
             case REQ_TYPE_QUERY_PLUGIN_CATEGORY_PRESET_LIST:
                 mNewPluginContent = (GetPluginCategoryListResponse) response;
                 if(getPluginCategoryListListener != null){
-                    getPluginCategoryListListener.onSuccess(dseRemoteBusiness,context,requestType,response);
+                    getPluginCategoryListListener.onSuccess(baseRemoteBusiness,context,requestType,response);
                 }
                 break;
             case REQ_TYPE_QUERY_HOTPATCH_UPDATE_LIST:
                 if(getPluginCategoryListListener != null){
-                    getPluginCategoryListListener.onSuccess(dseRemoteBusiness,context,requestType,response);
+                    getPluginCategoryListListener.onSuccess(baseRemoteBusiness,context,requestType,response);
                 }
                 break;
         }
