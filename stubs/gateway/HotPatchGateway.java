@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -57,16 +58,16 @@ public class HotPatchGateway {
 			}
 		}
 		JsonObject reply = new JsonObject();
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		if (!API.equals(query.get("api")) || !VERSION.equals(query.get("v"))) {
-			status = 404;
+			status = HttpURLConnection.HTTP_NOT_FOUND;
 			reply.addProperty("ret", "API_NOT_FOUND");
 		} else {
 			try {
 				reply.add("data", answer(JsonParser.parseString(query.get("data")).getAsJsonObject()));
 				reply.addProperty("ret", "SUCCESS");
 			} catch (RuntimeException e) {
-				status = 400;
+				status = HttpURLConnection.HTTP_BAD_REQUEST;
 				reply.addProperty("ret", "PARAM_ERROR");
 			}
 		}

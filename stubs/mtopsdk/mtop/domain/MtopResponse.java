@@ -5,6 +5,8 @@
  */
 package mtopsdk.mtop.domain;
 
+import java.net.HttpURLConnection;
+
 public class MtopResponse {
 	public static final String SUCCESS = "SUCCESS";
 	public static final String NETWORK_ERROR = "NETWORK_ERROR";
@@ -25,7 +27,7 @@ public class MtopResponse {
 	}
 
 	public boolean isApiSuccess() {
-		return responseCode == 200 && SUCCESS.equals(retCode);
+		return responseCode == HttpURLConnection.HTTP_OK && SUCCESS.equals(retCode);
 	}
 
 	public boolean isSessionInvalid() {
@@ -33,7 +35,7 @@ public class MtopResponse {
 	}
 
 	public boolean isSystemError() {
-		return "SYSTEM_ERROR".equals(retCode) || responseCode >= 500;
+		return "SYSTEM_ERROR".equals(retCode) || responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR;
 	}
 
 	public boolean isNetworkError() {

@@ -54,7 +54,7 @@ public class MtopBuilder {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(gateway + "?" + query).openConnection();
 			status = conn.getResponseCode();
-			InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+			InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (in != null) {
 				in.transferTo(out);

@@ -83,7 +83,7 @@ public class HotPatchExample {
 		assertNotNull(update[0]);
 
 		// a device the hook engine supports: Dalvik on Android 4.4
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
 		System.setProperty("java.vm.version", "1.6.0");
 		HostParam host = new HostParam();
 		host.packageName = app.getPackageName();

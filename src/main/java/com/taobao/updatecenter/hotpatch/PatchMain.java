@@ -89,7 +89,7 @@ public class PatchMain {
         }
 
         String[] entryClassName = entry.split(";");
-        File dexOutputDir = context.getDir("dex", 0);
+        File dexOutputDir = context.getDir("dex", Context.MODE_PRIVATE);
         ClassLoader loader = new DexClassLoader(apk, dexOutputDir.getPath(), null, cl);
 
         for (String moduleClassName : entryClassName) {

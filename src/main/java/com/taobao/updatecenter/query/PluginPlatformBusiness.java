@@ -255,7 +255,7 @@ public class PluginPlatformBusiness extends RemoteBusinessExt implements IRemote
             if (TextUtils.isEmpty(url)) {
                 return;
             }
-            if(android.os.Build.VERSION.SDK_INT > 11){
+            if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB){
                 executeOnExecutor(THREAD_POOL_EXECUTOR, url);
             }else{
                 execute(url);
@@ -267,7 +267,7 @@ public class PluginPlatformBusiness extends RemoteBusinessExt implements IRemote
             if(CACHE_FILE == null){
                 return;
             }
-            if(android.os.Build.VERSION.SDK_INT > 11){
+            if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB){
                 executeOnExecutor(THREAD_POOL_EXECUTOR);
             }else{
                 execute();

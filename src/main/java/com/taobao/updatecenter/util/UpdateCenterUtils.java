@@ -21,7 +21,7 @@ public class UpdateCenterUtils {
      * The method-hook engine supports the Dalvik-era levels, 2.3 (API 9) to 4.4 (API 19).
      */
     public static boolean isSupportSDKVersion() {
-        return Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT <= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT;
     }
 
     public static void logAndUsertrack(boolean success, String msg, Throwable t) {

@@ -58,7 +58,7 @@ public class PatchMainTest {
 	}
 
 	private void dalvikDevice() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
 		System.setProperty("java.vm.version", "1.6.0");
 	}
 
